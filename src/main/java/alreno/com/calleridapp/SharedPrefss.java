@@ -1,0 +1,72 @@
+package alreno.com.calleridapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * Holds one string value read from or written to the default SharedPreferences.
+ */
+public class SharedPrefss {
+
+    private Context context;
+    private String keyValue;
+
+    public SharedPrefss(Context menuClassContext) {
+        this.context = menuClassContext;
+    }
+
+    /**
+     * Reads the value for key, or defaults if it is absent. For the "language" key it also applies
+     * the value as the app locale.
+     */
+    public SharedPrefss(Context context, String key, String defaults) {
+        this.context = context;
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.keyValue = sharedPreferences.getString(key, defaults);
+        Log.e("SharedPrefss", key+": " + keyValue);
+        if (key.equals("language")){
+            // apply the stored language code as the app locale
+            String lang = keyValue != null ? keyValue : key;
+            Locale locale = new Locale(lang);
+            // setDefault changes the locale for the whole process. updateConfiguration applies it
+            // to this context's resources, so later string lookups use it.
+            Locale.setDefault(locale);
+            Configuration config = new Configuration();
+            config.locale = locale;
+            context.getResources().updateConfiguration(config,
+                    context.getResources().getDisplayMetrics());
+        }
+    }
+
+    public String getKey() {
+        return this.keyValue;
+    }
+    public void setKey(String keyValue) {
+        this.keyValue = keyValue;
+    }
+
+    public void remove() {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.remove(keyValue).commit();
+        Log.e("SharedPrefss.remove", keyValue);
+    }
+
+    /**
+     * Writes synchronously through the given context rather than the stored one, keeps the value,
+     * and returns this for chaining.
+     */
+    public SharedPrefss add(Context menuClassContext, String key, String keyValue) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(menuClassContext);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(key, keyValue).commit();
+        this.keyValue = keyValue;
+        return this;
+    }
+
+}
