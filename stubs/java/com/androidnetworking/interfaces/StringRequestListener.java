@@ -1,0 +1,13 @@
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+/**
+ * Stand-in for the HTTP client library: gets a request's answer as text, on the main thread.
+ */
+public interface StringRequestListener {
+
+    void onResponse(String response);
+
+    void onError(ANError anError);
+}
