@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -85,7 +86,7 @@ public abstract class AppTest {
         List<String> messages = new CopyOnWriteArrayList<>();
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 11100));
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 11100));
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {

@@ -88,8 +88,7 @@ public class MainActivityTest extends AppTest {
         for (String[] c : cases) {
             settings(c[0], c[1]);
             MainActivity main = startMain();
-            waitUntil(() -> main.isFinishing() && toastText() != null);
-            assertEquals(c[2], toastText());
+            waitUntil(() -> main.isFinishing() && c[2].equals(toastText()));
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(MainActivity.callLogs.getVisibility() == View.GONE);
