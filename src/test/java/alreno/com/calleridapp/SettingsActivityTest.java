@@ -18,6 +18,19 @@ import org.robolectric.shadows.ShadowDialog;
 /** J2: the settings screen shows, edits and stores the saved settings. */
 public class SettingsActivityTest extends AppTest {
 
+    /** Opens the 24-hour picker from the timer field, checks its hour, sets 13:30 and leaves by the button. */
+    private static void pickTime(EditText timer, int shownHour, int button) {
+        timer.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.numberPicker1);
+        assertTrue(picker.is24HourView());
+        assertEquals(shownHour, picker.getHour());
+        picker.setHour(13);
+        picker.setMinute(30);
+        dialog.findViewById(button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
     @Test
     public void showsSavedSettingsAndTheTimePickerEditsTheTimer() {
         prefs().edit().putString("hostName", "desk").putString("username", "me@example.com")
@@ -30,24 +43,9 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(1, ((Spinner) settings.findViewById(R.id.spinnerLanguage)).getSelectedItemPosition());
         assertEquals("07:05", text(timer));
 
-        timer.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker picker = dialog.findViewById(R.id.numberPicker1);
-        assertTrue(picker.is24HourView());
-        assertEquals(7, picker.getHour());
-        picker.setHour(13);
-        picker.setMinute(30);
-        dialog.findViewById(R.id.cancelImage).performClick();
-        assertFalse(dialog.isShowing());
+        pickTime(timer, 7, R.id.cancelImage);
         assertEquals("07:05", text(timer));
-
-        timer.performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        picker = dialog.findViewById(R.id.numberPicker1);
-        picker.setHour(13);
-        picker.setMinute(30);
-        dialog.findViewById(R.id.timePickerSaveButton).performClick();
-        assertFalse(dialog.isShowing());
+        pickTime(timer, 7, R.id.timePickerSaveButton);
         assertEquals("13:30", text(timer));
 
         settings.onBackPressed();
