@@ -1,9 +1,9 @@
 package com.androidnetworking.common;
 
 /**
- * Stand-in for the HTTP client library's request priority. Requests run in the order they are
- * made; the priority is kept only as the caller's wish.
+ * Stand-in for the HTTP client library's request priority. Requests start as soon as they are
+ * made, so the builder accepts the priority and does not use it.
  */
 public enum Priority {
-    LOW, MEDIUM, HIGH, IMMEDIATE
+    IMMEDIATE
 }

@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTest {
             waitUntil(() -> main.isFinishing() && c[2].equals(toastText()));
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-            assertTrue(MainActivity.callLogs.getVisibility() == View.GONE);
+            assertEquals(View.GONE, MainActivity.callLogs.getVisibility());
         }
     }
 
