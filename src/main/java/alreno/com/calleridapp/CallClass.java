@@ -89,12 +89,12 @@ public class CallClass {
 
     @Override
     public String toString() {
-        // Values are placed between quotes as they are, and a null field is written as the text
-        // "null". lastState and isPending are not written.
+        // JSONObject.quote escapes each value and writes a null field as an empty string.
+        // lastState and isPending are not written.
         return "{" +
-                "\"incomingNumber\":\"" + incomingNumber + "\"" +
-                ",\"customerName\":\"" + customerName + "\"" +
-                ",\"calledTime\":\"" + calledTime + "\"" +
+                "\"incomingNumber\":" + JSONObject.quote(incomingNumber) +
+                ",\"customerName\":" + JSONObject.quote(customerName) +
+                ",\"calledTime\":" + JSONObject.quote(calledTime) +
                 ",\"durationTime\":" + durationTime +
                 ",\"isMissed\":" + isMissed +
                 "}";

@@ -25,6 +25,10 @@ public class CallClassTest extends AppTest {
         assertEquals(42, read.getDurationTime());
         assertTrue(read.isMissed());
 
+        CallClass quoted = new CallClass(new JSONObject(new CallClass(null, "Ali \"Usta\" \\ Ltd").toString()));
+        assertEquals("Ali \"Usta\" \\ Ltd", quoted.getCustomerName());
+        assertEquals("", quoted.getIncomingNumber());
+
         CallClass partial = new CallClass(new JSONObject("{\"incomingNumber\":\"1\",\"customerName\":\"C\"}"));
         assertEquals("1", partial.getIncomingNumber());
         assertNull(partial.getCalledTime());
