@@ -15,6 +15,7 @@ public class SharedPrefss {
 
     private Context context;
     private String keyValue;
+    private String key;
 
     public SharedPrefss(Context menuClassContext) {
         this.context = menuClassContext;
@@ -26,6 +27,7 @@ public class SharedPrefss {
      */
     public SharedPrefss(Context context, String key, String defaults) {
         this.context = context;
+        this.key = key;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.keyValue = sharedPreferences.getString(key, defaults);
         Log.e("SharedPrefss", key+": " + keyValue);
@@ -53,8 +55,8 @@ public class SharedPrefss {
     public void remove() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.remove(keyValue).commit();
-        Log.e("SharedPrefss.remove", keyValue);
+        editor.remove(key).commit();
+        Log.e("SharedPrefss.remove", key);
     }
 
     /**
@@ -66,6 +68,7 @@ public class SharedPrefss {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, keyValue).commit();
         this.keyValue = keyValue;
+        this.key = key;
         return this;
     }
 

@@ -80,4 +80,12 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(FullscreenActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
     }
+
+    @Test
+    public void aSavedSettingIsRemovedByItsKey() {
+        settings("127.0.0.1", "me@example.com");
+        new SharedPrefss(app(), "hostName", null).remove();
+        assertFalse(prefs().contains("hostName"));
+        assertEquals("me@example.com", prefs().getString("username", null));
+    }
 }
