@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -50,6 +51,9 @@ public class CallService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(callReceiver);
+        if (callReceiver.listener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
+                    .listen(callReceiver.listener, PhoneStateListener.LISTEN_NONE);
         unregisterReceiver(networkReceiver);
         notificationHelper.close();
         notificationHelper = null;

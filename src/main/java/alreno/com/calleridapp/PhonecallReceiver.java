@@ -28,13 +28,18 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
     private static Date pendingOffHookTime;
     private static Date pendingReceivedTime;
 
+    /** Registered on this receiver's first broadcast; CallService stops it when it stops. */
+    PhoneStateListener listener;
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Each broadcast registers another listener. The same-state check below keeps repeated
-        // reports from firing the events twice.
-        telephony.listen(new PhoneStateListener() {
+        // One listener hears every later change, so later broadcasts register none. The same-state
+        // check below keeps repeated reports from firing the events twice.
+        if (listener != null)
+            return;
+        listener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -42,7 +47,8 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 
             }
 
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     //Derived classes should override these to respond to specific events of interest

@@ -1,6 +1,7 @@
 package alreno.com.calleridapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,9 @@ public class CallServiceTest extends AppTest {
     }
 
     @Test
-    public void notificationOpensTheMainScreenAndGoesWhenTheServiceStops() {
+    public void notificationAndCallListenerGoWhenTheServiceStops() {
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
         Notification shown = notification();
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent target = shadowOf(shown.contentIntent).getSavedIntent();
@@ -125,5 +128,7 @@ public class CallServiceTest extends AppTest {
         service.destroy();
         assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        phone(TelephonyManager.CALL_STATE_RINGING, "5550005");
+        assertFalse(CallReceiver.callMap.containsKey("5550005"));
     }
 }
