@@ -33,6 +33,7 @@ import java.util.Locale;
 public class FullscreenActivity extends AppCompatActivity {
 
     private boolean isReadPhoneStateGranted = false, isCallLogGranted = false;
+    private boolean isSettingsOpened = false;
 
     private ImageView loadingLogo;
     private ProgressBar loadingProgressBar;
@@ -115,6 +116,18 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // back from this app's details settings: check the permissions again
+        if (isSettingsOpened) {
+            isSettingsOpened = false;
+            doPermissionsPhoneState();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the splash steps must not run after the activity is gone
+        mHideHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -359,6 +372,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 // the permission manually.
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
+                isSettingsOpened = true;
                 startActivity(intent);
 
             }

@@ -23,10 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J1: the splash shows the logo, then the progress bar, then asks the two permissions. */
 public class FullscreenActivityTest extends AppTest {
 
+    private ActivityController<FullscreenActivity> controller;
+
     private FullscreenActivity startSplash() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<FullscreenActivity> controller =
-                Robolectric.buildActivity(FullscreenActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(FullscreenActivity.class, launch).setup();
         return controller.get();
     }
 
@@ -78,7 +79,7 @@ public class FullscreenActivityTest extends AppTest {
     }
 
     @Test
-    public void neverAskAgainDialogOpensThisAppsDetailsSettings() {
+    public void neverAskAgainDialogOpensThisAppsDetailsSettingsAndGrantingThereOpensMainScreen() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         FullscreenActivity splash = startSplash();
         idleFor(2500);
@@ -96,5 +97,9 @@ public class FullscreenActivityTest extends AppTest {
         Intent settings = shadowOf(splash).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:alreno.com.calleridapp", settings.getData().toString());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
