@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J8 to J10: the service, started as the app starts it behind the licence check, captures calls. */
+/** The service, started as the app starts it behind the licence check, captures calls. */
 public class CallServiceTest extends AppTest {
 
     private List<String> received;

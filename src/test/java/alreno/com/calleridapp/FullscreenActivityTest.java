@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the splash shows the logo, then the progress bar, then asks the two permissions. */
+/** The splash shows the logo, then the progress bar, then asks the two permissions. */
 public class FullscreenActivityTest extends AppTest {
 
     private ActivityController<FullscreenActivity> controller;

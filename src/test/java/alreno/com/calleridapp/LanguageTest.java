@@ -9,7 +9,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11: with "tr" saved, the screens that follow the splash speak Turkish; with "en", English. */
+/** With "tr" saved, the screens that follow the splash speak Turkish; with "en", English. */
 public class LanguageTest extends AppTest {
 
     private static Button serviceButtonAfterSplash(String language) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.List;
 
-/** J3 to J7: the main screen's start, its connection test, call log, settings and service buttons. */
+/** The main screen's start, its connection test, call log, settings and service buttons. */
 public class MainActivityTest extends AppTest {
 
     /** Newest first, as CallReceiver saves it: one missed call and three answered ones. */
@@ -73,7 +73,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("5551", rowText(MainActivity.callLogs, 0, R.id.incomingNumber));
         assertEquals("5553", rowText(MainActivity.callLogs, 2, R.id.incomingNumber));
 
-        // J7: without a licence the service button does nothing.
+        // Without a licence the service button does nothing.
         main.clickService(main.findViewById(R.id.buttonService));
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(app().getString(R.string.start), text((Button) main.findViewById(R.id.buttonService)));

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the settings screen shows, edits and stores the saved settings. */
+/** The settings screen shows, edits and stores the saved settings. */
 public class SettingsActivityTest extends AppTest {
 
     /** Opens the 24-hour picker from the timer field, checks its hour, sets 13:30 and leaves by the button. */
