@@ -103,12 +103,12 @@ public class MainActivity extends AppCompatActivity {
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         context = MainActivity.this;
-        buttonService = (Button) findViewById(R.id.buttonService);
-        callLogs = (RecyclerView) findViewById(R.id.callLogs);
-        totalSuccCalls = (TextView) findViewById(R.id.totalSuccCalls);
-        totalMissedCalls = (TextView) findViewById(R.id.totalMissedCalls);
-        callBadge = (Button) findViewById(R.id.callBadge);
-        callBadgeDots = (ImageView) findViewById(R.id.callBadgeDots);
+        buttonService = findViewById(R.id.buttonService);
+        callLogs = findViewById(R.id.callLogs);
+        totalSuccCalls = findViewById(R.id.totalSuccCalls);
+        totalMissedCalls = findViewById(R.id.totalMissedCalls);
+        callBadge = findViewById(R.id.callBadge);
+        callBadgeDots = findViewById(R.id.callBadgeDots);
 
         callList = new ArrayList<>();
         missedList = new ArrayList<>();
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
         View view = getLayoutInflater().inflate(R.layout.dialog_logs, null);
         builder.setView(view);
 
-        ConstraintLayout close = (ConstraintLayout) view.findViewById(R.id.cancelImage);
-        RecyclerView dialogCallLogs = (RecyclerView) view.findViewById(R.id.dialogCallLogs);
+        ConstraintLayout close = view.findViewById(R.id.cancelImage);
+        RecyclerView dialogCallLogs = view.findViewById(R.id.dialogCallLogs);
 
 //        Arama loglarını listelemek için GridLayoutManager yapısını kullandık
 //        Parametre olarak 1 verdik çünkü string loglarımız için tek sütunlu formu yeterli

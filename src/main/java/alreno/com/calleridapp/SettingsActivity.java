@@ -55,10 +55,10 @@ public class SettingsActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // getting widgets
-        editTextHostname = (EditText) findViewById(R.id.editTextHostname);
-        editTextUsername = (EditText) findViewById(R.id.editTextUsername);
-        spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
-        timePicker = (EditText) findViewById(R.id.timePicker);
+        editTextHostname = findViewById(R.id.editTextHostname);
+        editTextUsername = findViewById(R.id.editTextUsername);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        timePicker = findViewById(R.id.timePicker);
 
         // Spinner Drop down elements
         List<String> languages = new ArrayList<String>();
@@ -128,11 +128,11 @@ public class SettingsActivity extends AppCompatActivity {
                 View dialogLayout = inflater.inflate(R.layout.dialog_time_picker, null);
                 builder.setView(dialogLayout);
 
-                ConstraintLayout cancelImage = (ConstraintLayout) dialogLayout.findViewById(R.id.cancelImage);
-                Button timePickerSaveButton = (Button) dialogLayout.findViewById(R.id.timePickerSaveButton);
+                ConstraintLayout cancelImage = dialogLayout.findViewById(R.id.cancelImage);
+                Button timePickerSaveButton = dialogLayout.findViewById(R.id.timePickerSaveButton);
                 // A one-element array holds the picker so the anonymous listeners below can reach
                 // it.
-                TimePicker[] picker = new TimePicker[] { (TimePicker)dialogLayout.findViewById(R.id.numberPicker1)};
+                TimePicker[] picker = new TimePicker[] { dialogLayout.findViewById(R.id.numberPicker1)};
                 picker[0].setIs24HourView(true);
 
                 // setting data
