@@ -42,9 +42,7 @@ public class CallReceiver extends PhonecallReceiver {
     protected void onIncomingCallReceived(Context ctx, String number, Date start) {
 
         // Placeholder name that every new entry starts with.
-        String customer_name = "Customer";
-
-        final CallClass callClass = new CallClass(number, customer_name);
+        final CallClass callClass = new CallClass(number, "Customer");
 
         // on phone ringing
         callMap.put(number, callClass);
@@ -58,9 +56,7 @@ public class CallReceiver extends PhonecallReceiver {
     @Override
     protected void onPendingCallReceived(Context ctx, String number, Date start) {
 
-        String customer_name = "Customer";
-
-        final CallClass callClass = new CallClass(number, customer_name);
+        final CallClass callClass = new CallClass(number, "Customer");
         // This flag is the only difference from onIncomingCallReceived. It is not part of
         // toString, so it is lost once the call is saved.
         callClass.setPending(true);
@@ -128,10 +124,8 @@ public class CallReceiver extends PhonecallReceiver {
             Log.e("dates", end.getTime() + " - " + start.getTime());
             // Whole seconds, truncated: 65,900 ms gives 65.
             long difference = (end.getTime() - start.getTime()) / 1000;
-            String secondsStr = String.valueOf(difference);
-            Log.e("seconds", secondsStr);
-            int duration = (int) difference;
-            tempCallClass.setDurationTime(duration);
+            Log.e("seconds", String.valueOf(difference));
+            tempCallClass.setDurationTime((int) difference);
             // Index 0 keeps the newest call first in the list, in the adapter and in the saved
             // array.
             MainActivity.callList.add(0, tempCallClass);
@@ -210,10 +204,8 @@ public class CallReceiver extends PhonecallReceiver {
 
             Log.e("dates", end.getTime() + " - " + start.getTime());
             long difference = (end.getTime() - start.getTime()) / 1000;
-            String secondsStr = String.valueOf(difference);
-            Log.e("seconds", secondsStr);
-            int duration = (int) difference;
-            tempCallClass.setDurationTime(duration);
+            Log.e("seconds", String.valueOf(difference));
+            tempCallClass.setDurationTime((int) difference);
             MainActivity.callList.add(0, tempCallClass);
             MainActivity.callLogs.setVisibility(View.VISIBLE);
             MainActivity.adapter.notifyAdapterDataSetChanged();

@@ -89,12 +89,12 @@ public class SettingsActivity extends AppCompatActivity {
         if (timerHour > 9){
             hour = String.valueOf(timerHour);
         } else {
-            hour = String.valueOf("0"+timerHour);
+            hour = "0"+timerHour;
         }
         if (timerMinutes > 9) {
             minute = String.valueOf(timerMinutes);
         } else {
-            minute = String.valueOf("0"+timerMinutes);
+            minute = "0"+timerMinutes;
         }
         timePicker.setText(hour+":"+minute);
 
@@ -175,12 +175,12 @@ public class SettingsActivity extends AppCompatActivity {
                         if (timerHour > 9){
                             timerHr = String.valueOf(timerHour);
                         } else {
-                            timerHr = String.valueOf("0"+timerHour);
+                            timerHr = "0"+timerHour;
                         }
                         if (timerMinutes > 9) {
                             timerMin = String.valueOf(timerMinutes);
                         } else {
-                            timerMin = String.valueOf("0"+timerMinutes);
+                            timerMin = "0"+timerMinutes;
                         }
 
                         timePicker.setText(timerHr+":"+timerMin);
@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
         editTextHostname.setText(hostName);
         editTextUsername.setText(username);
         // Any stored code other than "en" selects the second entry.
-        boolean selection = language.equals("en") ? true : false;
+        boolean selection = language.equals("en");
         spinnerLanguage.setSelection(selection ? 0 : 1);
 
         if (progress != null && progress.isShowing()) progress.dismiss();
@@ -251,8 +251,7 @@ public class SettingsActivity extends AppCompatActivity {
                     String[] timerArray = (String.valueOf(timePicker.getText())).split(":");
                     hours = Integer.parseInt(timerArray[0]);
                     mins = Integer.parseInt(timerArray[1]);
-                    long timer = 0;
-                    timer = (3600000*hours) + (60000*mins);
+                    long timer = (3600000*hours) + (60000*mins);
 
                     SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor settings = sharedpreferences.edit();
