@@ -44,7 +44,7 @@ public class CallService extends Service {
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // The service is started only after the host answered the main screen's test.
-        notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getNotification(
+        notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getPlayNotification(
                 getString(R.string.app_name), getString(R.string.server_available)));
     }
 
@@ -98,10 +98,10 @@ public class CallService extends Service {
             if (notificationHelper == null) return;
             String title = notificationHelper.getString(R.string.app_name);
             if (reached)
-                notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getNotification(
+                notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getPlayNotification(
                         title, notificationHelper.getString(R.string.server_available)));
             else
-                notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getNotification2(
+                notificationHelper.notify(NOTIFICATION_ID, notificationHelper.getPauseNotification(
                         title, notificationHelper.getString(R.string.server_unreachable)));
         }
     }

@@ -42,7 +42,7 @@ class NotificationHelper extends ContextWrapper {
      * Builds an ongoing notification with the play icon. Tapping it opens MainActivity with
      * isFirst set to false, on top of its parent stack.
      */
-    public Notification.Builder getNotification(String title, String body) {
+    public Notification.Builder getPlayNotification(String title, String body) {
 
         Intent targetIntent = new Intent(this, MainActivity.class);
         targetIntent.putExtra("isFirst", false);
@@ -74,9 +74,9 @@ class NotificationHelper extends ContextWrapper {
     }
 
     /**
-     * Same as getNotification but with the pause icon and without FLAG_ACTIVITY_SINGLE_TOP.
+     * Same as getPlayNotification but with the pause icon and without FLAG_ACTIVITY_SINGLE_TOP.
      */
-    public Notification.Builder getNotification2(String title, String body) {
+    public Notification.Builder getPauseNotification(String title, String body) {
 
         Intent targetIntent = new Intent(this, MainActivity.class);
         targetIntent.putExtra("isFirst", false);
