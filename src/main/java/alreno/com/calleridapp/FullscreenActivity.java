@@ -38,11 +38,11 @@ public class FullscreenActivity extends AppCompatActivity {
     private ImageView loadingLogo;
     private ProgressBar loadingProgressBar;
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mSplashHandler = new Handler();
     /**
      * Splash step 1 shows the logo and schedules step 2.
      */
-    private final Runnable mHideRunnable = new Runnable() {
+    private final Runnable mShowLogoRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -55,7 +55,7 @@ public class FullscreenActivity extends AppCompatActivity {
     /**
      * Splash step 2 shows the progress bar and schedules step 3.
      */
-    private final Runnable mHideRunnable2 = new Runnable() {
+    private final Runnable mShowProgressRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -69,7 +69,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * Splash step 3 starts the permission chain, about 2.5 seconds after onPostCreate (250 + 750 +
      * 1500 ms).
      */
-    private final Runnable mHideRunnable3 = new Runnable() {
+    private final Runnable mAskPermissionsRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -126,7 +126,7 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // the splash steps must not run after the activity is gone
-        mHideHandler.removeCallbacksAndMessages(null);
+        mSplashHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -400,17 +400,17 @@ public class FullscreenActivity extends AppCompatActivity {
      * The argument picks the splash step: 1, 2, or anything else for step 3. Removing the callback
      * before posting keeps each step queued at most once.
      */
-    private void delayedShow(int delayMillis) {
+    private void delayedShow(int step) {
 
-        if (delayMillis == 1) {
-            mHideHandler.removeCallbacks(mHideRunnable);
-            mHideHandler.postDelayed(mHideRunnable, 250);
-        } else if (delayMillis == 2) {
-            mHideHandler.removeCallbacks(mHideRunnable2);
-            mHideHandler.postDelayed(mHideRunnable2, 750);
+        if (step == 1) {
+            mSplashHandler.removeCallbacks(mShowLogoRunnable);
+            mSplashHandler.postDelayed(mShowLogoRunnable, 250);
+        } else if (step == 2) {
+            mSplashHandler.removeCallbacks(mShowProgressRunnable);
+            mSplashHandler.postDelayed(mShowProgressRunnable, 750);
         } else {
-            mHideHandler.removeCallbacks(mHideRunnable3);
-            mHideHandler.postDelayed(mHideRunnable3, 1500);
+            mSplashHandler.removeCallbacks(mAskPermissionsRunnable);
+            mSplashHandler.postDelayed(mAskPermissionsRunnable, 1500);
         }
 
     }
