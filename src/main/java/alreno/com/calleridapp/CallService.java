@@ -35,7 +35,7 @@ public class CallService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        hostName = new SharedPrefss(this, "hostName", null).getKey();
+        hostName = new SharedPrefss(this, "hostName", null).getValue();
         notificationHelper = new NotificationHelper(this);
 
         callReceiver = new CallReceiver();

@@ -17,8 +17,8 @@ public class SharedPrefss {
     private String keyValue;
     private String key;
 
-    public SharedPrefss(Context menuClassContext) {
-        this.context = menuClassContext;
+    public SharedPrefss(Context context) {
+        this.context = context;
     }
 
     /**
@@ -45,10 +45,10 @@ public class SharedPrefss {
         }
     }
 
-    public String getKey() {
+    public String getValue() {
         return this.keyValue;
     }
-    public void setKey(String keyValue) {
+    public void setValue(String keyValue) {
         this.keyValue = keyValue;
     }
 
@@ -63,8 +63,8 @@ public class SharedPrefss {
      * Writes synchronously through the given context rather than the stored one, keeps the value,
      * and returns this for chaining.
      */
-    public SharedPrefss add(Context menuClassContext, String key, String keyValue) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(menuClassContext);
+    public SharedPrefss add(Context context, String key, String keyValue) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, keyValue).commit();
         this.keyValue = keyValue;
