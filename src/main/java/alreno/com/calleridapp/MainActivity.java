@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 //        Arama logları LogAdapter ile listeleniyor; öğeye tıklanınca log penceresi açılır
         adapter = new LogAdapter(this, callList, new LogAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(CallClass stringLog) {
+            public void onItemClick(CallClass item) {
                 clickLogs(findViewById(R.id.callLogs));
             }
         });
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
         TextView messageView = view.findViewById(R.id.dialogResult);
         messageView.setText(msg);
         if (!progress) {
-            ProgressBar gitPrb = view.findViewById(R.id.progressBar);
-            gitPrb.setVisibility(View.GONE);
+            ProgressBar progressBar = view.findViewById(R.id.progressBar);
+            progressBar.setVisibility(View.GONE);
         }
         if (ok) {
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
                 output = new DataOutputStream(socket.getOutputStream());
                 Log.e("output", output.toString());
-                sendIP(output);
+                sendConnectionTest(output);
                 return true;
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
         }
 
-        private void sendIP(DataOutputStream output) throws IOException {
+        private void sendConnectionTest(DataOutputStream output) throws IOException {
             String string = "|";
             byte[] buffer = string.getBytes();
             Log.e("string", string);
