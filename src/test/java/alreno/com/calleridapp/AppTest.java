@@ -12,8 +12,10 @@ import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +72,15 @@ public abstract class AppTest {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** Starts the main screen with a host listening and waits until the licence request has failed. */
+    static MainActivity startMainWithHost(List<String> received) throws InterruptedException {
+        settings("127.0.0.1", "user@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> received.size() == 1);
+        waitUntil(() -> !ShadowLog.getLogsForTag("error").isEmpty());
+        return main;
     }
 
     static String toastText() {

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -30,9 +29,7 @@ public class CallServiceTest extends AppTest {
     @Before
     public void startAppAndService() throws Exception {
         received = host();
-        settings("127.0.0.1", "user@example.com");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> received.size() == 1 && !ShadowLog.getLogsForTag("error").isEmpty());
+        startMainWithHost(received);
         service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
     }
 

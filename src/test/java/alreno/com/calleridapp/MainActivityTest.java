@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,15 +36,6 @@ public class MainActivityTest extends AppTest {
 
     private static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** Starts the main screen with a host listening and waits until the licence request has failed. */
-    private MainActivity startMainWithHost(List<String> received) throws InterruptedException {
-        settings("127.0.0.1", "user@example.com");
-        MainActivity main = startMain();
-        waitUntil(() -> received.size() == 1);
-        waitUntil(() -> !ShadowLog.getLogsForTag("error").isEmpty());
-        return main;
     }
 
     private static String rowText(RecyclerView list, int row, int id) {
